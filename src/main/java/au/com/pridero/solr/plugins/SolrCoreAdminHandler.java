@@ -95,7 +95,7 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
         if (!useResolvedInstanceDir) {
             NamedList namedList = solrParams.toNamedList();
             int index = namedList.indexOf("instanceDir", 0);
-            namedList.setVal(index, instanceFolder);
+            namedList.setVal(index, instanceFolder.getAbsolutePath());
 
             SolrParams newSolrParms = SolrParams.toSolrParams(namedList);
             req.setParams(newSolrParms);
