@@ -62,7 +62,7 @@ public class SolrCoreAdminHandlerTest {
 
         File instanceFolder = new File(this.home, "cores/books");
         assertTrue(this.cores.getCoreNames().contains("books"));
-        assertTemplateCopied(instanceFolder);
+        this.assertTemplateCopied(instanceFolder);
         assertTrue(new File(instanceFolder, "data").isDirectory());
 
         NamedList status = (NamedList) this.request("action", "STATUS").getValues().get("status");
@@ -80,7 +80,7 @@ public class SolrCoreAdminHandlerTest {
                 "dataDir", dataFolder.getPath()).getException());
 
         assertTrue(this.cores.getCoreNames().contains("abs"));
-        assertTemplateCopied(instanceFolder);
+        this.assertTemplateCopied(instanceFolder);
         assertTrue(new File(dataFolder, "index").isDirectory());
         assertFalse(new File(instanceFolder, "data").exists());
         assertFalse(new File(this.home, "cores").exists());
