@@ -138,20 +138,15 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
     }
 
     protected void copyFile(File orig, File dest) throws IOException {
-        InputStream in = new FileInputStream(orig);
-        OutputStream out = new FileOutputStream(dest);
+        try (InputStream in = new FileInputStream(orig); OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[1024];
+            BufferedInputStream bin = new BufferedInputStream(in);
+            int count = 0;
 
-        byte[] buffer = new byte[1024];
-        BufferedInputStream bin = new BufferedInputStream(in);
-        int count = 0;
-
-        while ((count = bin.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
+            while ((count = bin.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
         }
-
-        // Close stream
-        in.close();
-        out.close();
     }
 
     protected File makeDirIfDoesntExist(String path) throws SolrException {
@@ -171,6 +166,8 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
             } else if (!file.canWrite()) {
                 throw new SolrException(SolrException.ErrorCode.FORBIDDEN, "Unable to write to directory: " + file);
             }
+        } catch (SolrException e) {
+            throw e;
         } catch (Exception e) {
             throw new SolrException(SolrException.ErrorCode.SERVER_ERROR, "Error executing Example implementation of CREATE", e);
         }
