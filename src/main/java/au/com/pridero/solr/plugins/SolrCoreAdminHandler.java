@@ -31,7 +31,7 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
      */
     @Override
     protected boolean handleCreateAction(SolrQueryRequest req, SolrQueryResponse rsp) throws SolrException {
-        String fileSeparator = "" + File.separatorChar;
+        String fileSeparator = File.separator;
         String solrHome = this.coreContainer.getSolrHome();
         String coresFolder = solrHome + fileSeparator + "cores";
         File confFolder = new File(solrHome + fileSeparator + "conf");
