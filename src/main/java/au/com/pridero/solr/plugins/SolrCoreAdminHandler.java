@@ -97,16 +97,13 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
             int index = namedList.indexOf("instanceDir", 0);
             namedList.setVal(index, instanceFolder.getAbsolutePath());
 
-            SolrParams newSolrParms = SolrParams.toSolrParams(namedList);
-            req.setParams(newSolrParms);
+            req.setParams(SolrParams.toSolrParams(namedList));
         }
 
         // -----------------------------------------------------------------------
         // Now let core admin do the work
         // -----------------------------------------------------------------------
-        boolean rv = super.handleCreateAction(req, rsp);
-
-        return rv;
+        return super.handleCreateAction(req, rsp);
     }
 
     /**
@@ -123,8 +120,7 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
             dest = this.makeDirIfDoesntExist(dest);
 
             String[] files = orig.list();
-            int size = files.length;
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < files.length; i++) {
                 File src = new File(orig, files[i]);
                 File dst = new File(dest, files[i]);
                 this.copyDir(src, dst);
