@@ -55,11 +55,11 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
         // -----------------------------------------------------------------------
         // Check to see if we have to create the instanceDir for the core....
         // -----------------------------------------------------------------------
-        boolean useResolvedInstanceDir = true;
+        boolean instanceDirIsAbsolute = true;
         File instanceFolder = new File(instanceDir);
         if (!instanceFolder.isAbsolute()) {
             instanceFolder = new File(coresFolder + fileSeparator + instanceDir);
-            useResolvedInstanceDir = false;
+            instanceDirIsAbsolute = false;
         }
         instanceFolder = this.makeDirIfDoesntExist(instanceFolder);
         File confDir = this.makeDirIfDoesntExist(instanceFolder + fileSeparator + "conf");
@@ -92,7 +92,7 @@ public class SolrCoreAdminHandler extends CoreAdminHandler {
         // check to see if we were passed a relative path for the instanceDir, if
         // so then change if for create to an absolute path
         // -----------------------------------------------------------------------
-        if (!useResolvedInstanceDir) {
+        if (!instanceDirIsAbsolute) {
             NamedList namedList = solrParams.toNamedList();
             int index = namedList.indexOf("instanceDir", 0);
             namedList.setVal(index, instanceFolder.getAbsolutePath());
